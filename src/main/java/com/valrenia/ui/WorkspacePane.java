@@ -154,7 +154,7 @@ public class WorkspacePane extends BorderPane {
     private final TextField textField = new TextField("Label objek");
     private final ComboBox<String> fontCombo = new ComboBox<>(FXCollections.observableArrayList(
             "Helvetica", "Helvetica Bold", "Times Roman", "Courier"));
-    private final Spinner<Double> fontSize = new Spinner<>(4, 144, 18, 1);
+    private final Spinner<Double> fontSize = new Spinner<>(4.0, 144.0, 18.0, 1.0);
     private final ColorPicker fillPicker = new ColorPicker(Color.web("#005BC0"));
     private final Slider opacitySlider = new Slider(0, 1, 1);
 
