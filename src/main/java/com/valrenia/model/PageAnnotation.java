@@ -57,7 +57,8 @@ public final class PageAnnotation {
     public void setOpacity(double opacity) { this.opacity = opacity; }
 
     /**
-     * x and y are passed unchanged as the text start position when written to the PDF.
+     * x and y are the text start position relative to the page's visible box; PdfAnnotationWriter
+     * adds the box origin when writing to the PDF.
      */
     public void setPosition(double x, double y) { this.x = x; this.y = y; }
 }

@@ -57,7 +57,9 @@ public final class PdfAnnotationWriter {
             cs.setNonStrokingColor(PdfColorUtil.toPdColor(fill));
             cs.beginText();
             cs.setFont(font, (float) a.getFontSize());
-            cs.newLineAtOffset((float) a.getX(), (float) a.getY());
+            // x and y are relative to the visible box; the crop origin makes them absolute.
+            double[] abs = PdfViewportMapper.relativeToAbsolute(page, a.getX(), a.getY());
+            cs.newLineAtOffset((float) abs[0], (float) abs[1]);
             // Standard 14 fonts cover a limited character set; showText throws on characters the
             // font cannot encode.
             cs.showText(a.getText() != null ? a.getText() : "");

@@ -23,7 +23,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -100,22 +99,33 @@ class PdfRulesTest {
     }
 
     @Test
-    void writerTreatsZeroOpacityAsOpaqueAndKeepsOtherOpacities() throws IOException {
+    void writerPlacesLabelsInTheVisibleBoxAndTreatsZeroOpacityAsOpaque() throws IOException {
         try (PDDocument doc = new PDDocument()) {
-            doc.addPage(new PDPage());
-            PageAnnotation faint = label(0, 50, 50, "a");
+            PDPage page = new PDPage();
+            page.setCropBox(new PDRectangle(100, 100, 400, 500));
+            doc.addPage(page);
+            PageAnnotation faint = label(0, 50, 60, "Samar");
             faint.setOpacity(0.4);
             PageAnnotation zero = label(0, 50, 80, null);
             zero.setOpacity(0);
             PdfAnnotationWriter.apply(doc, List.of(faint, zero));
-            var res = doc.getPage(0).getResources();
+
             List<Float> alphas = new java.util.ArrayList<>();
-            for (var name : res.getExtGStateNames()) {
-                PDExtendedGraphicsState gs = res.getExtGState(name);
-                alphas.add(gs.getNonStrokingAlphaConstant());
+            for (var name : page.getResources().getExtGStateNames()) {
+                alphas.add(page.getResources().getExtGState(name).getNonStrokingAlphaConstant());
             }
             alphas.sort(null);
             assertEquals(List.of(0.4f, 1.0f), alphas);
+
+            List<org.apache.pdfbox.text.TextPosition> at = new java.util.ArrayList<>();
+            new PDFTextStripper() {
+                @Override
+                protected void writeString(String s, List<org.apache.pdfbox.text.TextPosition> pos) {
+                    at.addAll(pos);
+                }
+            }.getText(doc);
+            assertEquals(50, at.get(0).getXDirAdj(), 0.01);
+            assertEquals(500 - 60, at.get(0).getYDirAdj(), 0.01);
         }
     }
 
