@@ -112,6 +112,14 @@ class AppUiTest extends FxRobot {
         return w;
     }
 
+    /** Opens a one-page PDF and places a label with the Teks tool at (200, 150) on the canvas. */
+    private WorkspacePane onePageWithLabel() throws Exception {
+        start(TestPdfs.pages(dir.resolve("satu.pdf"), 1));
+        WorkspacePane w = openFromCard("satu.pdf");
+        clickOn(onPage(w, 200, 150));
+        return w;
+    }
+
     private DialogPane dialog() throws Exception {
         waitFor(() -> lookup(".dialog-pane").tryQuery().isPresent());
         return lookup(".dialog-pane").queryAs(DialogPane.class);
@@ -324,9 +332,7 @@ class AppUiTest extends FxRobot {
 
     @Test
     void labelIsSelectedMovedEditedAndDeleted() throws Exception {
-        start(TestPdfs.pages(dir.resolve("satu.pdf"), 1));
-        WorkspacePane w = openFromCard("satu.pdf");
-        clickOn(onPage(w, 200, 150));
+        WorkspacePane w = onePageWithLabel();
         clickOn("Pilih");
         assertFalse(selectionShown(w));
 
@@ -420,9 +426,7 @@ class AppUiTest extends FxRobot {
 
     @Test
     void leavingWithUnsavedChangesAsksFirst() throws Exception {
-        start(TestPdfs.pages(dir.resolve("satu.pdf"), 1));
-        WorkspacePane w = openFromCard("satu.pdf");
-        clickOn(onPage(w, 200, 150));
+        onePageWithLabel();
 
         clickOn("Beranda");
         assertEquals("Perubahan belum disimpan", dialog().getHeaderText());
@@ -439,9 +443,7 @@ class AppUiTest extends FxRobot {
         press(ButtonType.OK);
         waitFor(() -> !stage.isShowing());
 
-        start(dir.resolve("satu.pdf"));
-        w = openFromCard("satu.pdf");
-        clickOn(onPage(w, 200, 150));
+        onePageWithLabel();
         clickOn("Beranda");
         dialog();
         press(ButtonType.OK);

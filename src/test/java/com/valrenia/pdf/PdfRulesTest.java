@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 import java.util.prefs.Preferences;
@@ -25,6 +26,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -110,17 +112,17 @@ class PdfRulesTest {
             zero.setOpacity(0);
             PdfAnnotationWriter.apply(doc, List.of(faint, zero));
 
-            List<Float> alphas = new java.util.ArrayList<>();
+            List<Float> alphas = new ArrayList<>();
             for (var name : page.getResources().getExtGStateNames()) {
                 alphas.add(page.getResources().getExtGState(name).getNonStrokingAlphaConstant());
             }
             alphas.sort(null);
             assertEquals(List.of(0.4f, 1.0f), alphas);
 
-            List<org.apache.pdfbox.text.TextPosition> at = new java.util.ArrayList<>();
+            List<TextPosition> at = new ArrayList<>();
             new PDFTextStripper() {
                 @Override
-                protected void writeString(String s, List<org.apache.pdfbox.text.TextPosition> pos) {
+                protected void writeString(String s, List<TextPosition> pos) {
                     at.addAll(pos);
                 }
             }.getText(doc);
