@@ -54,6 +54,7 @@ class StartupTest {
             }
             Thread.sleep(1500);
             assertTrue(p.isAlive(), "the program keeps running with its window open");
+            assertFalse(Files.exists(wd.resolve("tulispdf-startup.log")), "no failure was reported");
         } finally {
             p.destroy();
             p.waitFor(10, TimeUnit.SECONDS);
@@ -81,7 +82,6 @@ class StartupTest {
             assertTrue(log.get(0).endsWith(" TulisPdfAppLauncher main() entered (pre-JavaFX)"), log.get(0));
             assertTrue(log.get(4).endsWith(" JavaFX start(Stage) entered"), log.get(4));
         }
-        assertFalse(Files.exists(dir.resolve("wd").resolve("tulispdf-startup.log")), "no failure was reported");
     }
 
     @Test
