@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -35,6 +36,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.shape.Shape;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -106,6 +108,11 @@ class AppUiTest extends FxRobot {
 
     private WorkspacePane openFromCard(String name) throws Exception {
         clickOn(name);
+        return workspace();
+    }
+
+    /** Waits for the workspace and its rendered page. */
+    private WorkspacePane workspace() throws Exception {
         waitFor(() -> lookup((Node n) -> n instanceof WorkspacePane).tryQuery().isPresent());
         WorkspacePane w = lookup((Node n) -> n instanceof WorkspacePane).queryAs(WorkspacePane.class);
         waitFor(() -> pageView(w).getFitWidth() > 100);
@@ -142,7 +149,7 @@ class AppUiTest extends FxRobot {
     private List<Node> canvas(WorkspacePane w) {
         return new ArrayList<>(from(w).lookup((Node n) -> n.getParent() != null
                 && n.getParent().getClass() == Pane.class && n.getParent().getParent() instanceof StackPane
-                && n instanceof javafx.scene.shape.Shape).queryAll());
+                && n instanceof Shape).queryAll());
     }
 
     private List<Text> labels(WorkspacePane w) {
@@ -157,7 +164,7 @@ class AppUiTest extends FxRobot {
         return pageView(w).localToScreen(x, y);
     }
 
-    private <T extends Node> T inspector(Class<T> type, java.util.function.Predicate<T> which) {
+    private <T extends Node> T inspector(Class<T> type, Predicate<T> which) {
         return lookup((Node n) -> type.isInstance(n) && which.test(type.cast(n))).queryAs(type);
     }
 
@@ -254,7 +261,7 @@ class AppUiTest extends FxRobot {
         clickOn("rahasia.pdf");
         dialog();
         clickOn(".password-field").write("u").type(KeyCode.ENTER);
-        waitFor(() -> lookup((Node n) -> n instanceof WorkspacePane).tryQuery().isPresent());
+        workspace();
         assertTrue(lookup("Akses: sandi user (terbatas sesuai dokumen)").tryQuery().isPresent());
         assertFalse(lookup("Simpan sebagai baru…").queryButton().isDisabled());
     }
@@ -267,9 +274,7 @@ class AppUiTest extends FxRobot {
         clickOn("terkunci.pdf");
         dialog();
         clickOn(".password-field").write("u").type(KeyCode.ENTER);
-        waitFor(() -> lookup((Node n) -> n instanceof WorkspacePane).tryQuery().isPresent());
-        WorkspacePane w = lookup((Node n) -> n instanceof WorkspacePane).queryAs(WorkspacePane.class);
-        waitFor(() -> pageView(w).getFitWidth() > 100);
+        WorkspacePane w = workspace();
 
         assertTrue(lookup((Node n) -> n instanceof Label l && l.getText().startsWith("Mengedit tidak tersedia")
                 && l.isVisible()).tryQuery().isPresent());
