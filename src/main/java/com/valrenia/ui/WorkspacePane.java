@@ -120,7 +120,7 @@ public class WorkspacePane extends BorderPane {
     private final List<ImageView> thumbnailViews = new ArrayList<>();
     /** Indikator per sel thumbnail (indeks halaman). */
     private final List<ProgressIndicator> thumbCellSpinners = new ArrayList<>();
-    private int thumbnailGeneration = 0;
+    private volatile int thumbnailGeneration = 0;
     private ScrollPane thumbScrollPane;
     /** Spinner di tepi kanan bilah thumbnail saat antrean render/update masih berjalan. */
     private ProgressIndicator thumbTrailingLoader;
@@ -975,13 +975,15 @@ public class WorkspacePane extends BorderPane {
 
     private void rebuildThumbnails() {
         thumbRow.getChildren().clear();
-        thumbnailViews.clear();
-        thumbCellSpinners.clear();
-        thumbLoadQueue.clear();
-        thumbPendingPages.clear();
-        // Bumping the generation stops any running thumbnail worker and makes its late results be
-        // ignored. Every list is rebuilt, so old page indexes lose their meaning.
-        thumbnailGeneration++;
+        synchronized (thumbQueueLock) {
+            thumbnailViews.clear();
+            thumbCellSpinners.clear();
+            thumbLoadQueue.clear();
+            thumbPendingPages.clear();
+            // Bumping the generation stops any running thumbnail worker and makes its late results
+            // be ignored. Every list is rebuilt, so old page indexes lose their meaning.
+            thumbnailGeneration++;
+        }
         if (thumbTrailingLoader != null) {
             thumbTrailingLoader.setVisible(false);
         }
@@ -1191,17 +1193,28 @@ public class WorkspacePane extends BorderPane {
             PDFRenderer renderer = session.getRenderer();
             try {
                 while (gen == thumbnailGeneration && session.hasDocument()) {
-                    Integer idx = thumbLoadQueue.poll();
-                    if (idx == null) {
-                        break;
+                    Integer idx;
+                    ImageView iv;
+                    // The queue and the views are read under the lock that rebuildThumbnails and
+                    // scheduleThumbViewportLoad hold while they change them. The generation is
+                    // checked again there, so a page queued for a rebuilt strip is left for a
+                    // worker of that generation.
+                    synchronized (thumbQueueLock) {
+                        if (gen != thumbnailGeneration) {
+                            break;
+                        }
+                        idx = thumbLoadQueue.poll();
+                        if (idx == null) {
+                            break;
+                        }
+                        // The index may be stale if the strip was rebuilt with fewer pages after
+                        // it was queued.
+                        if (idx < 0 || idx >= thumbnailViews.size()) {
+                            thumbPendingPages.remove(idx);
+                            continue;
+                        }
+                        iv = thumbnailViews.get(idx);
                     }
-                    // The index may be stale if the strip was rebuilt with fewer pages after it
-                    // was queued.
-                    if (idx < 0 || idx >= thumbnailViews.size()) {
-                        thumbPendingPages.remove(idx);
-                        continue;
-                    }
-                    ImageView iv = thumbnailViews.get(idx);
                     // A page can be queued again after it already got its image. It is skipped
                     // without rendering, and only its spinner is hidden.
                     if (iv.getImage() != null) {
