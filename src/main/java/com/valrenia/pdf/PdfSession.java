@@ -104,6 +104,8 @@ public final class PdfSession {
     public void reloadDocumentAfterSave(Path savedCopy) throws IOException {
         if (document != null) {
             document.close();
+            document = null;
+            renderer = null;
         }
         Path absSaved = savedCopy.toAbsolutePath().normalize();
         Path loadPath = absSaved;
