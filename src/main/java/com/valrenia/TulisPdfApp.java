@@ -14,7 +14,6 @@ import java.util.Optional;
 import javafx.application.Application;
 import javafx.concurrent.Task;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Label;
@@ -146,9 +145,8 @@ public class TulisPdfApp extends Application {
                 a.showAndWait();
                 return;
             }
-            String forSession = passwordOrNull == null ? null : passwordOrNull;
             try {
-                session.attachOpenedDocument(path, doc, forSession);
+                session.attachOpenedDocument(path, doc, passwordOrNull);
             } catch (IOException ex) {
                 // On attach failure the loaded document is closed here and the current page stays.
                 try {
