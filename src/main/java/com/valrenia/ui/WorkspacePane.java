@@ -236,7 +236,7 @@ public class WorkspacePane extends BorderPane {
         overlayRoot.setOnMouseDragged(this::onOverlayDrag);
         overlayRoot.setOnMouseReleased(this::onOverlayRelease);
         overlayRoot.setOnMouseMoved(e -> overlayRoot.setCursor(cursorForDrawTool()));
-        overlayRoot.setOnMouseExited(e -> overlayRoot.setCursor(javafx.scene.Cursor.DEFAULT));
+        overlayRoot.setOnMouseExited(e -> overlayRoot.setCursor(Cursor.DEFAULT));
 
         editorRoot.setPadding(new Insets(8));
         thumbRow.setPadding(new Insets(4, 10, 6, 10));
@@ -297,15 +297,15 @@ public class WorkspacePane extends BorderPane {
         viewerColumn.setCenter(editorRoot);
         viewerColumn.setBottom(bottom);
 
-        ScrollPane rightSplit = buildRightInspector();
+        ScrollPane rightInspector = buildRightInspector();
         VBox sidebar = buildSidebar();
-        SplitPane mainSplit = new SplitPane(sidebar, viewerColumn, rightSplit);
+        SplitPane mainSplit = new SplitPane(sidebar, viewerColumn, rightInspector);
         mainSplit.setOrientation(Orientation.HORIZONTAL);
         mainSplit.setDividerPositions(0.15, 0.78);
         sidebar.setMinWidth(180);
         sidebar.setMaxWidth(420);
-        rightSplit.setMinWidth(240);
-        rightSplit.setMaxWidth(520);
+        rightInspector.setMinWidth(240);
+        rightInspector.setMaxWidth(520);
         setCenter(mainSplit);
         setTop(buildHeader());
 
@@ -383,10 +383,7 @@ public class WorkspacePane extends BorderPane {
             fac.setMax(n);
             fac.setValue(v);
         } catch (Exception ex) {
-            @SuppressWarnings("unchecked")
-            SpinnerValueFactory.IntegerSpinnerValueFactory fac =
-                    (SpinnerValueFactory.IntegerSpinnerValueFactory) jumpPageSpinner.getValueFactory();
-            jumpPageSpinner.getEditor().setText(String.valueOf(fac.getValue()));
+            jumpPageSpinner.getEditor().setText(String.valueOf(jumpPageSpinner.getValue()));
         }
     }
 
@@ -417,10 +414,7 @@ public class WorkspacePane extends BorderPane {
         if (n <= 0) {
             return;
         }
-        @SuppressWarnings("unchecked")
-        SpinnerValueFactory.IntegerSpinnerValueFactory fac =
-                (SpinnerValueFactory.IntegerSpinnerValueFactory) jumpPageSpinner.getValueFactory();
-        int p = Math.max(1, Math.min(n, fac.getValue().intValue()));
+        int p = Math.max(1, Math.min(n, jumpPageSpinner.getValue()));
         session.setCurrentPage(p - 1);
         rebuildThumbnails();
         renderPage();
