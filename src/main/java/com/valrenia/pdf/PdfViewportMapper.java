@@ -2,6 +2,7 @@ package com.valrenia.pdf;
 
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -69,10 +70,10 @@ public final class PdfViewportMapper {
         return new double[] {xa - box.getLowerLeftX(), ya - box.getLowerLeftY()};
     }
 
-    public static java.awt.geom.Point2D relativeToDevice(PDPage page, float scale, double xr, double yr) {
+    public static Point2D relativeToDevice(PDPage page, float scale, double xr, double yr) {
         AffineTransform tx = pdfAbsoluteToDevice(page, scale);
         double[] abs = relativeToAbsolute(page, xr, yr);
-        return tx.transform(new java.awt.geom.Point2D.Double(abs[0], abs[1]), null);
+        return tx.transform(new Point2D.Double(abs[0], abs[1]), null);
     }
 
     /**
@@ -83,7 +84,7 @@ public final class PdfViewportMapper {
         try {
             AffineTransform tx = pdfAbsoluteToDevice(page, scale);
             AffineTransform inv = tx.createInverse();
-            java.awt.geom.Point2D p = inv.transform(new java.awt.geom.Point2D.Double(mx, my), null);
+            Point2D p = inv.transform(new Point2D.Double(mx, my), null);
             return absoluteToRelative(page, p.getX(), p.getY());
         } catch (Exception e) {
             throw new IllegalStateException(e);
