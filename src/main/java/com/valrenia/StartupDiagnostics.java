@@ -82,9 +82,9 @@ final class StartupDiagnostics {
         if (local != null && !local.isBlank()) {
             out.add(Path.of(local, "TulisPDF", "boot.log"));
         }
-        String publicDesktop = System.getenv("PUBLIC");
-        if (publicDesktop != null && !publicDesktop.isBlank()) {
-            out.add(Path.of(publicDesktop, "tulispdf-boot.log"));
+        String publicFolder = System.getenv("PUBLIC");
+        if (publicFolder != null && !publicFolder.isBlank()) {
+            out.add(Path.of(publicFolder, "tulispdf-boot.log"));
         }
         return out;
     }
