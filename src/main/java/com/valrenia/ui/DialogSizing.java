@@ -39,7 +39,7 @@ public final class DialogSizing {
         double h = pane.getHeight();
         // Nothing is changed while the dialog is still shorter than MIN_DIALOG_HEIGHT_FOR_RATIO,
         // for example before its first layout.
-        if (h <= 1 || h < MIN_DIALOG_HEIGHT_FOR_RATIO) {
+        if (h < MIN_DIALOG_HEIGHT_FOR_RATIO) {
             return;
         }
         // The fraction is clamped to 0.12–0.45 whatever the caller passes.
